@@ -1,9 +1,10 @@
 package dev.astra.lifesteal.storage;
 
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
+
 import dev.astra.lifesteal.config.DatabaseType;
 import dev.astra.lifesteal.config.PluginConfig;
-import dev.astra.lifesteal.libs.hikari.HikariConfig;
-import dev.astra.lifesteal.libs.hikari.HikariDataSource;
 import dev.astra.lifesteal.model.PlayerProfile;
 
 import java.io.IOException;

@@ -1,0 +1,8 @@
+package dev.astra.lifesteal.config;
+
+public enum DatabaseType {
+    SQLITE,
+    MYSQL,
+    MARIADB,
+    POSTGRESQL
+}

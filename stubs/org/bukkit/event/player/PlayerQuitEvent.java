@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API's PlayerQuitEvent (no registry serves the Paper API).
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent {
+    public PlayerQuitEvent(Player player) {
+        super(player);
+    }
+}
