@@ -123,14 +123,18 @@ public record PluginConfig(
     public record Database(DatabaseType type, Path sqlitePath, String host, int port, String name,
                            String username, String password, int poolSize) {
         /**
-         * The one place the JDBC URL is built.
+         * The one place the JDBC URL is built. SqlStorage binds timestamps as Instant text, which
+         * the servers' TIMESTAMP columns take only without MySQL's strict sql_mode (the MySQL
+         * driver adds it back unless jdbcCompliantTruncation is off) and, on PostgreSQL, when
+         * strings go untyped.
          */
         public String jdbcUrl() {
             return switch (type) {
                 case SQLITE -> "jdbc:sqlite:" + sqlitePath.toAbsolutePath();
-                case MYSQL -> "jdbc:mysql://" + host + ":" + port + "/" + name;
-                case MARIADB -> "jdbc:mariadb://" + host + ":" + port + "/" + name;
-                case POSTGRESQL -> "jdbc:postgresql://" + host + ":" + port + "/" + name;
+                case MYSQL -> "jdbc:mysql://" + host + ":" + port + "/" + name
+                        + "?sessionVariables=sql_mode=NO_ENGINE_SUBSTITUTION&jdbcCompliantTruncation=false";
+                case MARIADB -> "jdbc:mariadb://" + host + ":" + port + "/" + name + "?sessionVariables=sql_mode=NO_ENGINE_SUBSTITUTION";
+                case POSTGRESQL -> "jdbc:postgresql://" + host + ":" + port + "/" + name + "?stringtype=unspecified";
             };
         }
     }

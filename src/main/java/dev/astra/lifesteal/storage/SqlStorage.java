@@ -16,6 +16,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.Locale;
 import java.util.Optional;
 import java.util.UUID;
@@ -73,8 +75,9 @@ public final class SqlStorage implements AutoCloseable {
         };
         String uuidType = config.database().type() == DatabaseType.POSTGRESQL ? "VARCHAR(36)" : "VARCHAR(36)";
         try (Connection connection = connection(); Statement statement = connection.createStatement()) {
-            // Timestamps are written everywhere as Instant.toString() text (ISO-8601 ending in Z)
-            // and read back with Instant.parse, so the stored value must round-trip that text.
+            // Timestamps are written everywhere as Instant.toString() text (ISO-8601 ending in Z).
+            // SQLite keeps that text; the others keep its wall time (MySQL and MariaDB to the whole
+            // second) and return it as 'yyyy-MM-dd HH:mm:ss[.fraction]', which instant() reads as UTC.
             statement.executeUpdate("""
                 CREATE TABLE IF NOT EXISTS players (
                   uuid VARCHAR(36) PRIMARY KEY,
@@ -368,8 +371,8 @@ public final class SqlStorage implements AutoCloseable {
     }
 
     /**
-     * Nullable elimination columns become null fields. Any other stored timestamp must parse with
-     * Instant.parse or this throws.
+     * Nullable elimination columns become null fields. A stored timestamp instant() cannot read
+     * throws.
      */
     private PlayerProfile readProfile(ResultSet result) throws SQLException {
         String eliminatedAt = result.getString("eliminated_at");
@@ -380,12 +383,19 @@ public final class SqlStorage implements AutoCloseable {
             result.getString("username"),
             result.getDouble("hearts"),
             result.getBoolean("eliminated"),
-            eliminatedAt == null ? null : Instant.parse(eliminatedAt),
-            eliminatedUntil == null ? null : Instant.parse(eliminatedUntil),
+            instant(eliminatedAt),
+            instant(eliminatedUntil),
             eliminatedBy == null ? null : UUID.fromString(eliminatedBy),
             result.getString("last_ip_hash"),
             result.getInt("version")
         );
+    }
+
+    /**
+     * Reads Instant text or the SQL form 'yyyy-MM-dd HH:mm:ss[.fraction]' as UTC; null stays null.
+     */
+    private static Instant instant(String text) {
+        return text == null ? null : LocalDateTime.parse(text.replace(' ', 'T').replace("Z", "")).toInstant(ZoneOffset.UTC);
     }
 
     @Override
