@@ -141,6 +141,10 @@ public final class AstraLifestealPlugin extends JavaPlugin {
         return messages;
     }
 
+    public HeartService heartService() {
+        return heartService;
+    }
+
     public ShopService shopService() {
         return shopService;
     }

@@ -55,6 +55,7 @@ public final class EliminationService {
         // Storage runs off the main thread. Player changes are handed back to the main scheduler
         // because the Bukkit API expects that.
         CompletableFuture.runAsync(() -> storage.markEliminated(player, killer, until)).thenRun(() -> {
+            plugin.heartService().refreshCachedProfile(player, true);
             if (config.eliminationMode() == EliminationMode.TEMP_BAN) {
                 Bukkit.getScheduler().runTask(plugin, () -> kickTempBanned(player, reason, until));
             } else if (config.eliminationMode() == EliminationMode.SPECTATOR_LOCK) {
@@ -74,6 +75,7 @@ public final class EliminationService {
     public CompletableFuture<Void> revive(UUID player, UUID actor) {
         return CompletableFuture.runAsync(() -> storage.revive(player, config.normalizeHearts(config.heartsAfterRevive()), actor))
                 .thenRun(() -> {
+                    plugin.heartService().refreshCachedProfile(player, false);
                     Player online = Bukkit.getPlayer(player);
                     if (online != null) {
                         Bukkit.getScheduler().runTask(plugin, () -> online.setGameMode(GameMode.SURVIVAL));

@@ -76,6 +76,21 @@ public final class HeartService {
     }
 
     /**
+     * Brings a cached profile up to date after another service wrote to storage, and applies max
+     * health again. keepHearts keeps the cached count, which may be newer than storage while a
+     * heart write is still in flight. Players who are not cached are left alone.
+     */
+    public void refreshCachedProfile(UUID player, boolean keepHearts) {
+        storage.loadProfile(player).ifPresent(stored -> {
+            PlayerProfile refreshed = onlineProfiles.computeIfPresent(player,
+                    (uuid, cached) -> keepHearts ? stored.withHearts(cached.hearts()) : stored);
+            if (refreshed != null) {
+                applyIfOnline(refreshed);
+            }
+        });
+    }
+
+    /**
      * Online path: cache and health change immediately and the write runs in the background, so
      * the returned future is already complete and a storage failure is only logged. Offline path:
      * unknown players yield null and no profile is created.
