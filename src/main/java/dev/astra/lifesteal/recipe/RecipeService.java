@@ -299,11 +299,12 @@ public final class RecipeService {
             return false;
         }
         // The grid is read under the current type before switching, so the layout is interpreted
-        // in the form the player was editing.
+        // in the form the player was editing, and again after, so the new type keeps its ingredients.
         readGridIntoRecipe(recipe, inventory);
         recipe.type(recipe.type() == LifestealRecipeType.SHAPED
                 ? LifestealRecipeType.SHAPELESS
                 : LifestealRecipeType.SHAPED);
+        readGridIntoRecipe(recipe, inventory);
         validate(recipe);
         save();
         loadAndRegister();
