@@ -1,5 +1,7 @@
 package dev.astra.lifesteal;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import console.ConsoleHost;
 
 import java.io.ByteArrayOutputStream;
@@ -63,6 +65,13 @@ public abstract class HostTestBase {
             host.line(line);
         }
         return new String(output.toByteArray(), from, output.size() - from, StandardCharsets.UTF_8);
+    }
+
+    /** Asserts that the output holds each line. */
+    protected static void seen(String out, String... lines) {
+        for (String line : lines) {
+            assertTrue(out.contains(line), () -> "missing <" + line + "> in:\n" + out);
+        }
     }
 
     /** Everything printed since the host was first started. */
