@@ -6,6 +6,7 @@ import dev.astra.lifesteal.api.AstraLifestealApi;
 import dev.astra.lifesteal.api.AstraLifestealProvider;
 
 import io.papermc.paper.command.brigadier.Commands;
+import io.papermc.paper.event.player.AsyncChatEvent;
 import io.papermc.paper.plugin.configuration.PluginMeta;
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
 
@@ -16,6 +17,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -31,8 +33,6 @@ import java.util.stream.Collectors;
 import me.clip.placeholderapi.PlaceholderAPI;
 
 import net.kyori.adventure.text.Component;
-
-import io.papermc.paper.event.player.AsyncChatEvent;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -100,7 +100,9 @@ public final class ConsoleHost {
         server.getPluginManager().enablePlugin(plugin);
         if (plugin.isEnabled()) {
             Commands registrar = (node, description, aliases) -> {
-                for (String label : concat(node.getName(), aliases)) {
+                List<String> labels = new ArrayList<>(aliases);
+                labels.add(0, node.getName());
+                for (String label : labels) {
                     server.dispatcher().register(label, node);
                     server.registerLabel(label);
                 }
@@ -108,10 +110,6 @@ public final class ConsoleHost {
             plugin.getLifecycleManager().fire(LifecycleEvents.COMMANDS, () -> registrar);
         }
         settle();
-    }
-
-    private static List<String> concat(String first, java.util.Collection<String> rest) {
-        return java.util.stream.Stream.concat(java.util.stream.Stream.of(first), rest.stream()).toList();
     }
 
     public void stop() {

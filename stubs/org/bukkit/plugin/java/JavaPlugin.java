@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -75,7 +76,7 @@ public abstract class JavaPlugin implements Plugin {
             }
             if (replace || !target.exists()) {
                 Files.createDirectories(target.getParentFile().toPath());
-                Files.copy(in, target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         } catch (IOException exception) {
             logger.severe("Could not save " + name + ": " + exception.getMessage());
