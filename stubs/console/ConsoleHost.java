@@ -180,15 +180,18 @@ public final class ConsoleHost {
             case "hold" -> online(words[1]).getInventory().setItemInMainHand(item(words[2], words.length > 3 ? words[3] : "1"));
             case "inv" -> inventory(online(words[1]));
             case "status" -> status(known(words[1]));
-            case "use" -> fire(new PlayerInteractEvent(online(words[1]), online(words[1]).getInventory().getItem(0), EquipmentSlot.HAND));
+            case "use" -> {
+                HostPlayer player = online(words[1]);
+                fire(new PlayerInteractEvent(player, player.getInventory().getItem(0), EquipmentSlot.HAND));
+            }
             case "place" -> place(online(words[1]));
             case "break" -> fire(new BlockBreakEvent(online(words[1])));
             case "hurt" -> hurt(online(words[1]), Double.parseDouble(words[2]));
             case "pickup" -> pickup(online(words[1]));
             case "chat" -> {
                 HostPlayer player = online(words[1]);
-                if (!fire(new AsyncChatEvent(player, Component.text(line.split(" +", 3)[2])))) {
-                    server.print("<" + player.getName() + "> " + line.split(" +", 3)[2]);
+                if (!fire(new AsyncChatEvent(player, Component.text(rest)))) {
+                    server.print("<" + player.getName() + "> " + rest);
                 }
             }
             case "click" -> fire(new InventoryClickEvent(view(words[1]), Integer.parseInt(words[2]),
@@ -311,10 +314,12 @@ public final class ConsoleHost {
     }
 
     private void inventory(HostPlayer player) {
-        server.print("[" + player.getName() + "] hand: " + (player.getInventory().getItem(0) == null ? "empty" : player.getInventory().getItem(0)));
+        ItemStack hand = player.getInventory().getItem(0);
+        server.print("[" + player.getName() + "] hand: " + (hand == null ? "empty" : hand));
         for (int slot = 1; slot < player.getInventory().getSize(); slot++) {
-            if (player.getInventory().getItem(slot) != null) {
-                server.print("[" + player.getName() + "] " + slot + ": " + player.getInventory().getItem(slot));
+            ItemStack item = player.getInventory().getItem(slot);
+            if (item != null) {
+                server.print("[" + player.getName() + "] " + slot + ": " + item);
             }
         }
     }

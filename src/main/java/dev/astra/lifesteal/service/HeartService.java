@@ -81,6 +81,9 @@ public final class HeartService {
      * heart write is still in flight. Players who are not cached are left alone.
      */
     public void refreshCachedProfile(UUID player, boolean keepHearts) {
+        if (!onlineProfiles.containsKey(player)) {
+            return;
+        }
         storage.loadProfile(player).ifPresent(stored -> {
             PlayerProfile refreshed = onlineProfiles.computeIfPresent(player,
                     (uuid, cached) -> keepHearts ? stored.withHearts(cached.hearts()) : stored);
