@@ -130,7 +130,8 @@ public record PluginConfig(
          */
         public String jdbcUrl() {
             return switch (type) {
-                case SQLITE -> "jdbc:sqlite:" + sqlitePath.toAbsolutePath();
+                // IMMEDIATE takes SQLite's write lock at BEGIN, so concurrent writes wait out the busy timeout.
+                case SQLITE -> "jdbc:sqlite:" + sqlitePath.toAbsolutePath() + "?transaction_mode=IMMEDIATE";
                 case MYSQL -> "jdbc:mysql://" + host + ":" + port + "/" + name
                         + "?sessionVariables=sql_mode=NO_ENGINE_SUBSTITUTION&jdbcCompliantTruncation=false";
                 case MARIADB -> "jdbc:mariadb://" + host + ":" + port + "/" + name + "?sessionVariables=sql_mode=NO_ENGINE_SUBSTITUTION";

@@ -98,4 +98,15 @@ class KillTest extends HostTestBase {
         run("world Bob world", "kill Alice Bob");
         assertEquals(List.of("Alice 11.0", "Bob 9.0"), hearts());
     }
+
+    @Test
+    void killsInARowThatEachEliminateTheVictimAreAllStored() throws Exception {
+        begin("hearts.maximum", 100);
+        for (int i = 1; i <= 30; i++) {
+            run("join P" + i + " 127.0.1." + i, "/lifesteal hearts set P" + i + " 1", "kill Alice P" + i);
+        }
+        assertEquals(List.of("Alice 40.0 0", "Bob 10.0 0"), query("SELECT username, hearts, eliminated FROM players WHERE username NOT LIKE 'P%' ORDER BY username"));
+        assertEquals(List.of("30"), query("SELECT COUNT(*) FROM players WHERE username LIKE 'P%' AND hearts = 0 AND eliminated = 1"));
+        assertTrue(!output().contains("Could not persist"), output());
+    }
 }
