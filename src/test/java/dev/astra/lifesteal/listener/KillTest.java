@@ -1,6 +1,7 @@
 package dev.astra.lifesteal.listener;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.astra.lifesteal.HostTestBase;
@@ -107,6 +108,6 @@ class KillTest extends HostTestBase {
         }
         assertEquals(List.of("Alice 40.0 0", "Bob 10.0 0"), query("SELECT username, hearts, eliminated FROM players WHERE username NOT LIKE 'P%' ORDER BY username"));
         assertEquals(List.of("30"), query("SELECT COUNT(*) FROM players WHERE username LIKE 'P%' AND hearts = 0 AND eliminated = 1"));
-        assertTrue(!output().contains("Could not persist"), output());
+        assertFalse(output().contains("Could not persist"), output());
     }
 }
