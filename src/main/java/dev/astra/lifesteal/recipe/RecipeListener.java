@@ -72,7 +72,8 @@ public final class RecipeListener implements Listener {
         }
         if (holder.isConfirmation()) {
             event.setCancelled(true);
-            // Removed before acting, so a second click finds nothing and just closes.
+            // Removed before acting, so a second click finds nothing and just closes. A click on any
+            // other slot puts it back, so the choice is still open.
             Inventory pending = pendingCloseConfirmations.remove(player.getUniqueId());
             if (pending == null) { player.closeInventory(); return; }
             if (recipeService.isConfirmDiscardSlot(event.getRawSlot())) {
@@ -84,6 +85,8 @@ public final class RecipeListener implements Listener {
                 player.closeInventory();
             } else if (recipeService.isConfirmCancelSlot(event.getRawSlot())) {
                 player.openInventory(pending);
+            } else {
+                pendingCloseConfirmations.put(player.getUniqueId(), pending);
             }
             return;
         }
@@ -102,8 +105,10 @@ public final class RecipeListener implements Listener {
             plugin.messages().send(player, "recipe.saved");
             recipeService.openEditor(player, editorRecipe);
         } else if (recipeService.isToggleEnabledSlot(event.getRawSlot())) {
-            // Set before reopening, so the resulting close neither prompts nor refunds.
+            // Set before reopening, so the resulting close neither prompts nor refunds; unsaved grid
+            // items are returned first, as they are below for the amount and back buttons.
             recipeService.suppressRefund(event.getView().getTopInventory());
+            refundChangedGrid(player, event.getView().getTopInventory());
             recipeService.mutate(editorRecipe, recipe -> recipe.enabled(!recipe.enabled()));
             recipeService.openEditor(player, editorRecipe);
         } else if (recipeService.isToggleTypeSlot(event.getRawSlot())) {
@@ -112,12 +117,14 @@ public final class RecipeListener implements Listener {
             recipeService.openEditor(player, editorRecipe);
         } else if (recipeService.isAmountSlot(event.getRawSlot())) {
             recipeService.suppressRefund(event.getView().getTopInventory());
+            refundChangedGrid(player, event.getView().getTopInventory());
             // The player's next chat message is taken as the amount; see onChat.
             pendingAmountEdits.put(player.getUniqueId(), editorRecipe);
             player.closeInventory();
             plugin.messages().send(player, "recipe.amount-prompt", Map.of("recipe", editorRecipe));
         } else if (recipeService.isBackSlot(event.getRawSlot())) {
             recipeService.suppressRefund(event.getView().getTopInventory());
+            refundChangedGrid(player, event.getView().getTopInventory());
             recipeService.openList(player);
         }
     }
@@ -140,9 +147,16 @@ public final class RecipeListener implements Listener {
     public void onClose(InventoryCloseEvent event) {
         if (!(event.getPlayer() instanceof Player player)) return;
         if (!(event.getInventory().getHolder() instanceof RecipeInventoryHolder holder)) return;
-        // Confirmation inventories are resolved by clicks. Closing one without choosing leaves the
-        // pending entry in place.
-        if (holder.isConfirmation()) return;
+        // Confirmation inventories are resolved by clicks. Closing one without choosing refunds the
+        // pending editor's grid, as Discard does.
+        if (holder.isConfirmation()) {
+            Inventory pending = pendingCloseConfirmations.remove(player.getUniqueId());
+            if (pending != null) {
+                refundChangedGrid(player, pending);
+                plugin.messages().send(player, "recipe.unsaved-refunded");
+            }
+            return;
+        }
         if (holder.isList() || holder.saved() || holder.suppressRefund()) return;
         if (!recipeService.hasGridChanges(event.getInventory())) return;
         // The first close with changes only prompts. The prompt opens via the player's scheduler

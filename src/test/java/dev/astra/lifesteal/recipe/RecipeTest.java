@@ -75,6 +75,20 @@ class RecipeTest extends HostTestBase {
         assertTrue(out.contains("[Alice] crafted NETHER_STAR"), out);
     }
 
+    /** A stray click on the confirmation, closing it, and the enabled, amount and back buttons all return the grid. */
+    @Test
+    void leavingTheEditorAnyOtherWayReturnsTheGrid() throws Exception {
+        start();
+        run("join Alice", "op Alice", "Alice: /lifesteal recipe editor withdrawn_heart", "put Alice 10 DIAMOND", "close Alice",
+                "click Alice 0", "click Alice 11", "Alice: /lifesteal recipe editor withdrawn_heart", "put Alice 10 EMERALD", "close Alice",
+                "close Alice", "Alice: /lifesteal recipe editor withdrawn_heart", "put Alice 10 STICK", "click Alice 39",
+                "put Alice 10 GOLD_INGOT", "click Alice 41", "chat Alice cancel", "put Alice 10 IRON_INGOT", "click Alice 45");
+        String out = run("inv Alice");
+        for (String item : new String[] {"DIAMOND", "EMERALD", "STICK", "GOLD_INGOT", "IRON_INGOT"}) {
+            assertTrue(out.contains(": " + item + " x1"), item + "\n" + out);
+        }
+    }
+
     @Test
     void invalidAndDisabledRecipesAreNotRegistered() throws Exception {
         start();
