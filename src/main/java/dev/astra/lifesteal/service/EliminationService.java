@@ -64,6 +64,9 @@ public final class EliminationService {
                     Bukkit.getScheduler().runTask(plugin, () -> target.setGameMode(GameMode.SPECTATOR));
                 }
             }
+        }).exceptionally(throwable -> {
+            plugin.getLogger().warning("Could not eliminate " + player + ": " + throwable.getMessage());
+            return null;
         });
     }
 

@@ -98,7 +98,8 @@ public final class ItemService {
     }
 
     public double heartAmount(ItemStack item) {
-        if (item == null || !item.hasItemMeta()) {
+        if (item == null || !item.hasItemMeta()
+                || item.getItemMeta().getPersistentDataContainer().get(itemTypeKey, PersistentDataType.STRING) == null) {
             return 0.0D;
         }
         Double stored = item.getItemMeta().getPersistentDataContainer().get(heartAmountKey, PersistentDataType.DOUBLE);

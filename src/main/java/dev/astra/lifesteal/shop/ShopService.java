@@ -227,9 +227,14 @@ public final class ShopService {
                         .replace("{hearts_before}", hearts(before))
                         .replace("{hearts_after}", hearts(after))
                         .replace("{entry}", entry.id());
-                boolean dispatched = Bukkit.dispatchCommand(Bukkit.getConsoleSender(), rendered);
-                // Stops at the first command that is not dispatched. Commands before it have
-                // already run, and the hearts stay deducted.
+                boolean dispatched;
+                try {
+                    dispatched = Bukkit.dispatchCommand(Bukkit.getConsoleSender(), rendered);
+                } catch (RuntimeException exception) {
+                    dispatched = false;
+                }
+                // Stops at the first command that is not dispatched or throws. Commands before it
+                // have already run, and the hearts stay deducted.
                 if (!dispatched) {
                     plugin.getLogger().warning("Shop command failed for entry " + entry.id() + ": " + rendered);
                     future.complete(ShopPurchaseResult.COMMAND_FAILED);
@@ -292,7 +297,7 @@ public final class ShopService {
         if (hand != null && hand.getType() != Material.AIR) {
             entry.material(hand.getType());
             if (hand.hasItemMeta() && hand.getItemMeta().hasDisplayName()) {
-                entry.name("<white>" + hand.getType().name().toLowerCase(Locale.ROOT));
+                entry.name(plugin.miniMessage().serialize(hand.getItemMeta().displayName()));
             }
         }
         entries.put(id.toLowerCase(Locale.ROOT), entry);

@@ -9,6 +9,9 @@ import dev.astra.lifesteal.HostTestBase;
 import java.nio.file.Files;
 import java.util.List;
 
+import io.papermc.paper.command.brigadier.Commands;
+
+import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
@@ -80,6 +83,13 @@ class ShopTest extends HostTestBase {
         assertTrue(out.contains("[Alice] The purchase could not be completed."), out);
         assertFalse(out.contains("Gave"), out);
         assertEquals(List.of("8.0"), query("SELECT hearts FROM players WHERE username = 'Alice'"));
+        // A command that throws fails the purchase too, and the next purchase is not refused as still running.
+        Bukkit.getServer().dispatcher().register("crash", Commands.literal("crash").executes(context -> {
+            throw new IllegalStateException("crashed");
+        }).build());
+        Bukkit.getServer().registerLabel("crash");
+        out = run(ED + "removecommand vip 0", ED + "removecommand vip 0", ED + "addcommand vip crash", "click Alice 0", "click Alice 0");
+        assertEquals(2, out.split("The purchase could not be completed.", -1).length - 1, out);
     }
 
     @Test
