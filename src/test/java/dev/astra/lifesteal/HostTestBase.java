@@ -67,6 +67,14 @@ public abstract class HostTestBase {
         return new String(output.toByteArray(), from, output.size() - from, StandardCharsets.UTF_8);
     }
 
+    /** Does what the players do at once, with no wait between, then waits for its work and returns what it printed. */
+    protected String atOnce(Runnable action) {
+        int from = output.size();
+        action.run();
+        host.settle();
+        return new String(output.toByteArray(), from, output.size() - from, StandardCharsets.UTF_8);
+    }
+
     /** Asserts that the output holds each line. */
     protected static void seen(String out, String... lines) {
         for (String line : lines) {

@@ -9,6 +9,7 @@ import com.mojang.brigadier.context.CommandContext;
 
 import dev.astra.lifesteal.AstraLifestealPlugin;
 import dev.astra.lifesteal.config.PluginConfig;
+import dev.astra.lifesteal.model.PlayerProfile;
 import dev.astra.lifesteal.recipe.RecipeService;
 import dev.astra.lifesteal.service.EliminationService;
 import dev.astra.lifesteal.service.HeartService;
@@ -289,12 +290,15 @@ public final class LifestealCommand {
             return 1;
         }
         // The profile must keep at least minimumHeartsAfterWithdraw. For example, with 10 hearts
-        // and a minimum of 1, withdrawing 9 passes (10 - 9 = 1) but 9.5 is refused. A missing
-        // profile gets the same refusal.
-        heartService.getProfile(player.getUniqueId()).thenAccept(profile -> {
+        // and a minimum of 1, withdrawing 9 passes (10 - 9 = 1) but 9.5 is refused. The check
+        // reads the cached count under the heart service's lock, together with the removal, so a
+        // second withdraw or a kill in between sees the new count. A profile that is missing or
+        // still loading gets the same refusal.
+        synchronized (heartService) {
+            PlayerProfile profile = heartService.getCachedProfile(player.getUniqueId()).orElse(null);
             if (profile == null || profile.hearts() - amount < plugin.pluginConfig().minimumHeartsAfterWithdraw()) {
                 plugin.messages().send(sender, "withdraw-too-many");
-                return;
+                return 1;
             }
             heartService.removeHearts(player.getUniqueId(), amount, "WITHDRAW", player.getUniqueId())
                     .thenRun(() -> Bukkit.getScheduler().runTask(plugin, () -> {
@@ -302,7 +306,7 @@ public final class LifestealCommand {
                         player.getInventory().addItem(itemService.withdrawnHeart(amount, 1));
                         plugin.messages().send(player, "withdraw-success", Map.of("amount", hearts(amount)));
                     }));
-        });
+        }
         return 1;
     }
 
@@ -311,20 +315,24 @@ public final class LifestealCommand {
             plugin.messages().send(sender, "player-only");
             return 1;
         }
-        // The held stack is captured now and shrunk later in the callback. Holding a revive beacon
-        // is the only gate on this subcommand.
+        // Holding a revive beacon is the only gate on this subcommand. One beacon is consumed at
+        // once, so a second command sent before the revive completes finds none left; with a
+        // single item left the amount drops to 0, which empties the slot. A failed revive gives
+        // the beacon back.
         ItemStack item = player.getInventory().getItemInMainHand();
         if (!itemService.isType(item, "revive_beacon")) {
             plugin.messages().send(sender, "hold-revive-beacon");
             return 1;
         }
+        item.setAmount(item.getAmount() - 1);
         itemService.useReviveBeacon(player, target.getUniqueId())
                 .thenRun(() -> Bukkit.getScheduler().runTask(plugin, () -> {
-                    // Consumes one beacon only after the revive completes. With a single item left
-                    // the amount drops to 0, which empties the slot.
-                    item.setAmount(item.getAmount() - 1);
                     plugin.messages().send(sender, "revived", Map.of("player", name(target)));
-                }));
+                }))
+                .exceptionally(throwable -> {
+                    Bukkit.getScheduler().runTask(plugin, () -> player.getInventory().addItem(itemService.reviveBeacon(1)));
+                    return null;
+                });
         return 1;
     }
 

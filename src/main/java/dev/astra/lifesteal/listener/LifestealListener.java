@@ -84,8 +84,9 @@ public final class LifestealListener implements Listener {
 
     @EventHandler
     public void onQuit(PlayerQuitEvent event) {
-        // Drops only the cached profile; stored data is left alone.
+        // Drops the cached profile and any unanswered revive prompt; stored data is left alone.
         heartService.forgetProfile(event.getPlayer().getUniqueId());
+        pendingRevives.remove(event.getPlayer().getUniqueId());
     }
 
     /**
@@ -138,19 +139,22 @@ public final class LifestealListener implements Listener {
             return;
         }
         event.setCancelled(true);
-        // The item is decremented only when the heart was used. Any other result is reported as
-        // already at max hearts.
+        // One item is taken at once, after its worth is read, so a second click before this use
+        // completes finds one less. When the heart was not used, one is given back on the main
+        // thread. Any other result is reported as already at max hearts.
+        ItemStack one = event.getItem().clone();
+        one.setAmount(1);
         itemService.useWithdrawnHeart(event.getPlayer(), event.getItem()).thenAccept(result -> {
             if (result == WithdrawnHeartUseResult.GAINED_HEART || result == WithdrawnHeartUseResult.HEALED) {
-                // The stack captured from the event is decremented later on the main thread.
-                Bukkit.getScheduler().runTask(plugin, () -> event.getItem().setAmount(event.getItem().getAmount() - 1));
                 if (result == WithdrawnHeartUseResult.HEALED) {
                     plugin.messages().send(event.getPlayer(), "heart-healed");
                 }
             } else {
+                Bukkit.getScheduler().runTask(plugin, () -> event.getPlayer().getInventory().addItem(one));
                 plugin.messages().send(event.getPlayer(), "at-max-hearts");
             }
         });
+        event.getItem().setAmount(event.getItem().getAmount() - 1);
     }
 
     @EventHandler
@@ -233,11 +237,15 @@ public final class LifestealListener implements Listener {
             plugin.messages().send(player, "player-not-found");
             return;
         }
-        // The beacon is consumed only after the revive completes, on the player's scheduler.
+        // The beacon is consumed at once, so another use before the revive completes finds none
+        // left. A failed revive gives it back, on the player's scheduler.
+        item.setAmount(item.getAmount() - 1);
         itemService.useReviveBeacon(player, target.getUniqueId()).thenRun(() -> player.getScheduler().run(plugin, task -> {
-            item.setAmount(item.getAmount() - 1);
             plugin.messages().send(player, "revived", Map.of("player", name(target)));
-        }, null));
+        }, null)).exceptionally(throwable -> {
+            player.getScheduler().run(plugin, task -> player.getInventory().addItem(itemService.reviveBeacon(1)), null);
+            return null;
+        });
     }
 
     private String name(OfflinePlayer player) {

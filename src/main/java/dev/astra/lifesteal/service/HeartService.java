@@ -18,7 +18,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Holds the heart counts of online players in memory and writes changes to storage in the
- * background. While a player is cached, the cache is what reads see.
+ * background. While a player is cached, the cache is what reads see. Cached counts change under
+ * this object's lock, and their writes run one after another in that order.
  */
 public final class HeartService {
     private final JavaPlugin plugin;
@@ -26,6 +27,7 @@ public final class HeartService {
     private final SqlStorage storage;
     private final EliminationService eliminationService;
     private final Map<UUID, PlayerProfile> onlineProfiles = new ConcurrentHashMap<>();
+    private CompletableFuture<Void> writes = CompletableFuture.completedFuture(null);
 
     public HeartService(JavaPlugin plugin, PluginConfig config, SqlStorage storage, EliminationService eliminationService) {
         this.plugin = plugin;
@@ -98,7 +100,7 @@ public final class HeartService {
      * the returned future is already complete and a storage failure is only logged. Offline path:
      * unknown players yield null and no profile is created.
      */
-    public CompletableFuture<PlayerProfile> setHearts(UUID player, double requested, String reason, UUID actor) {
+    public synchronized CompletableFuture<PlayerProfile> setHearts(UUID player, double requested, String reason, UUID actor) {
         double hearts = config.normalizeHearts(requested);
         PlayerProfile cached = onlineProfiles.get(player);
         if (cached != null) {
@@ -124,7 +126,7 @@ public final class HeartService {
     /**
      * The sum is normalized before storing. The offline path does not touch health.
      */
-    public CompletableFuture<PlayerProfile> addHearts(UUID player, double amount, String reason, UUID actor) {
+    public synchronized CompletableFuture<PlayerProfile> addHearts(UUID player, double amount, String reason, UUID actor) {
         PlayerProfile cached = onlineProfiles.get(player);
         if (cached != null) {
             return setHearts(player, cached.hearts() + amount, reason, actor);
@@ -138,7 +140,7 @@ public final class HeartService {
         });
     }
 
-    public CompletableFuture<PlayerProfile> removeHearts(UUID player, double amount, String reason, UUID actor) {
+    public synchronized CompletableFuture<PlayerProfile> removeHearts(UUID player, double amount, String reason, UUID actor) {
         PlayerProfile cached = onlineProfiles.get(player);
         if (cached != null) {
             // join does not block here, because setHearts returns an already completed future for
@@ -171,47 +173,49 @@ public final class HeartService {
      */
     public CompletableFuture<SqlStorage.TransferResult> transferOnKill(Player killer, Player victim, boolean eliminationEnabled) {
         return CompletableFuture.supplyAsync(() -> {
-            PlayerProfile killerProfile = onlineProfiles.getOrDefault(killer.getUniqueId(),
-                    storage.loadProfile(killer.getUniqueId()).orElseThrow());
-            PlayerProfile victimProfile = onlineProfiles.getOrDefault(victim.getUniqueId(),
-                    storage.loadProfile(victim.getUniqueId()).orElseThrow());
-            // A victim already at the minimum still counts as losing, for the killer's gain only,
-            // when that option is set. Their own count never drops below the minimum.
-            boolean victimCanLose = victimProfile.hearts() > config.minimumHearts()
-                    || (victimProfile.hearts() <= config.minimumHearts() && config.victimAtMinimumKillerGains());
-            boolean killerCanGain = killerProfile.hearts() < config.maximumHearts() || config.killerGainsOverLimit();
-            // A heart item drops only when the killer is capped and may not exceed the cap.
-            boolean createDroppedHeart = config.dropHeartItemWhenKillerAtMaximum()
-                    && victimCanLose
-                    && killerProfile.hearts() >= config.maximumHearts()
-                    && !config.killerGainsOverLimit();
-            double victimHearts = victimProfile.hearts();
-            double killerHearts = killerProfile.hearts();
+            synchronized (this) {
+                PlayerProfile killerProfile = onlineProfiles.getOrDefault(killer.getUniqueId(),
+                        storage.loadProfile(killer.getUniqueId()).orElseThrow());
+                PlayerProfile victimProfile = onlineProfiles.getOrDefault(victim.getUniqueId(),
+                        storage.loadProfile(victim.getUniqueId()).orElseThrow());
+                // A victim already at the minimum still counts as losing, for the killer's gain only,
+                // when that option is set. Their own count never drops below the minimum.
+                boolean victimCanLose = victimProfile.hearts() > config.minimumHearts()
+                        || (victimProfile.hearts() <= config.minimumHearts() && config.victimAtMinimumKillerGains());
+                boolean killerCanGain = killerProfile.hearts() < config.maximumHearts() || config.killerGainsOverLimit();
+                // A heart item drops only when the killer is capped and may not exceed the cap.
+                boolean createDroppedHeart = config.dropHeartItemWhenKillerAtMaximum()
+                        && victimCanLose
+                        && killerProfile.hearts() >= config.maximumHearts()
+                        && !config.killerGainsOverLimit();
+                double victimHearts = victimProfile.hearts();
+                double killerHearts = killerProfile.hearts();
 
-            // Example: with minimum 1 and loss 1, a victim at 1.5 goes to 1, not 0.5.
-            if (victimProfile.hearts() > config.minimumHearts()) {
-                victimHearts = Math.max(config.minimumHearts(), victimProfile.hearts() - config.victimLoss());
-            }
-            if (killerCanGain && victimCanLose) {
-                killerHearts = killerProfile.hearts() + config.killerGain();
-                if (!config.killerGainsOverLimit()) {
-                    killerHearts = Math.min(config.maximumHearts(), killerHearts);
+                // Example: with minimum 1 and loss 1, a victim at 1.5 goes to 1, not 0.5.
+                if (victimProfile.hearts() > config.minimumHearts()) {
+                    victimHearts = Math.max(config.minimumHearts(), victimProfile.hearts() - config.victimLoss());
                 }
-            }
-            // A capped killer leaves the victim unchanged unless configured otherwise. This
-            // overrides the loss computed above.
-            if (killerProfile.hearts() >= config.maximumHearts() && !config.killerAtMaximumVictimLoses()) {
-                victimHearts = victimProfile.hearts();
-            }
+                if (killerCanGain && victimCanLose) {
+                    killerHearts = killerProfile.hearts() + config.killerGain();
+                    if (!config.killerGainsOverLimit()) {
+                        killerHearts = Math.min(config.maximumHearts(), killerHearts);
+                    }
+                }
+                // A capped killer leaves the victim unchanged unless configured otherwise. This
+                // overrides the loss computed above.
+                if (killerProfile.hearts() >= config.maximumHearts() && !config.killerAtMaximumVictimLoses()) {
+                    victimHearts = victimProfile.hearts();
+                }
 
-            PlayerProfile updatedKiller = killerProfile.withHearts(config.normalizeHearts(killerHearts));
-            PlayerProfile updatedVictim = victimProfile.withHearts(config.normalizeHearts(victimHearts));
-            onlineProfiles.put(killer.getUniqueId(), updatedKiller);
-            onlineProfiles.put(victim.getUniqueId(), updatedVictim);
-            // The cache changes before the write finishes. A failed write leaves cache and storage
-            // apart until the next update.
-            persistTransfer(killer.getUniqueId(), victim.getUniqueId(), updatedKiller.hearts(), updatedVictim.hearts());
-            return new SqlStorage.TransferResult(updatedKiller, updatedVictim, createDroppedHeart);
+                PlayerProfile updatedKiller = killerProfile.withHearts(config.normalizeHearts(killerHearts));
+                PlayerProfile updatedVictim = victimProfile.withHearts(config.normalizeHearts(victimHearts));
+                onlineProfiles.put(killer.getUniqueId(), updatedKiller);
+                onlineProfiles.put(victim.getUniqueId(), updatedVictim);
+                // The cache changes before the write finishes. A failed write leaves cache and storage
+                // apart until the next update.
+                persistTransfer(killer.getUniqueId(), victim.getUniqueId(), updatedKiller.hearts(), updatedVictim.hearts());
+                return new SqlStorage.TransferResult(updatedKiller, updatedVictim, createDroppedHeart);
+            }
         }).thenApply(result -> {
             applyIfOnline(result.killer());
             applyIfOnline(result.victim());
@@ -224,7 +228,7 @@ public final class HeartService {
     }
 
     private void persistHearts(UUID player, double hearts, String reason, UUID actor) {
-        CompletableFuture.runAsync(() -> storage.setHearts(player, hearts, reason, actor))
+        writes = writes.thenRunAsync(() -> storage.setHearts(player, hearts, reason, actor))
                 .exceptionally(throwable -> {
                     plugin.getLogger().warning("Could not persist heart update for " + player + ": " + throwable.getMessage());
                     return null;
@@ -232,7 +236,7 @@ public final class HeartService {
     }
 
     private void persistTransfer(UUID killer, UUID victim, double killerHearts, double victimHearts) {
-        CompletableFuture.runAsync(() -> storage.transferOnKill(killer, victim, killerHearts, victimHearts))
+        writes = writes.thenRunAsync(() -> storage.transferOnKill(killer, victim, killerHearts, victimHearts))
                 .exceptionally(throwable -> {
                     plugin.getLogger().warning("Could not persist kill heart transfer: " + throwable.getMessage());
                     return null;

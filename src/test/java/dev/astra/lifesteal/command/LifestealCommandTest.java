@@ -6,12 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.astra.lifesteal.HostTestBase;
 
+import java.util.Collections;
 import java.util.List;
 
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.junit.jupiter.api.Test;
 
 class LifestealCommandTest extends HostTestBase {
     private static final String HEART = "NETHER_STAR x1 \"Withdrawn Heart\"";
+
+    private static Player alice() {
+        return Bukkit.getServer().known("Alice");
+    }
 
     private List<String> hearts(String name) throws Exception {
         return query("SELECT hearts, eliminated FROM players WHERE username = ?", name);
@@ -19,7 +28,7 @@ class LifestealCommandTest extends HostTestBase {
 
     @Test
     void heartsGetSetAddRemoveForOnlineAndOfflinePlayers() throws Exception {
-        start();
+        start("hearts.maximum", 100);
         run("join Alice", "join Bob 127.0.0.2", "quit Bob");
         String out = run("/lifesteal hearts set Alice 15", "/lifesteal hearts add Alice 3", "/lifesteal hearts remove Alice 2",
                 "/lifesteal hearts get Alice", "status Alice", "/lifesteal hearts set Bob 4", "/lifesteal hearts add Bob 2",
@@ -32,6 +41,11 @@ class LifestealCommandTest extends HostTestBase {
         assertEquals(List.of("ADMIN_SET -6.0", "ADMIN_ADD 2.0", "ADMIN_REMOVE -1.0"),
                 query("SELECT reason, delta FROM heart_audit_log a JOIN players p ON p.uuid = a.player_uuid WHERE username = 'Bob' ORDER BY id"));
         assertEquals(2, query("SELECT uuid FROM players").size());
+        // Changes made at once are stored in the order they were made, so the last one stays.
+        run("op Alice");
+        atOnce(() -> Collections.nCopies(50, "lifesteal hearts add Alice 1").forEach(command -> Bukkit.dispatchCommand(alice(), command)));
+        assertEquals(List.of("66.0 0"), hearts("Alice"));
+        assertEquals(List.of(), query("SELECT delta FROM heart_audit_log WHERE reason = 'ADMIN_ADD' AND delta < 0"));
     }
 
     @Test
@@ -65,6 +79,14 @@ class LifestealCommandTest extends HostTestBase {
         assertEquals(List.of("WITHDRAW -2.0", "ITEM_HEART 2.0"), query("SELECT reason, delta FROM heart_audit_log ORDER BY id"));
         out = run("/lifesteal item give heart Alice 1", "/lifesteal hearts set Alice 20", "use Alice", "inv Alice");
         seen(out, "[Alice] You already have the maximum hearts.", "[Alice] hand: " + HEART);
+        // Two clicks at once with one heart item add one heart.
+        run("/lifesteal hearts set Alice 10");
+        atOnce(() -> {
+            for (int i = 0; i < 2; i++) {
+                Bukkit.getServer().getPluginManager().callEvent(new PlayerInteractEvent(alice(), alice().getInventory().getItem(0), EquipmentSlot.HAND));
+            }
+        });
+        seen(run("/lifesteal hearts get Alice", "inv Alice"), "Alice has 11 hearts.", "[Alice] hand: empty");
     }
 
     @Test
@@ -107,6 +129,10 @@ class LifestealCommandTest extends HostTestBase {
                 "(BlockPlaceEvent cancelled)", "[Alice] Carl has been revived.", "[Alice] Bob has been revived.", "[Alice] hand: BEACON x1");
         assertEquals(List.of("5.0 0"), hearts("Carl"));
         assertEquals(List.of("5.0 0"), hearts("Bob"));
+        run("/lifesteal eliminate Carl");
+        seen(atOnce(() -> List.of("lifesteal reviveitem Bob", "lifesteal reviveitem Carl").forEach(command -> Bukkit.dispatchCommand(alice(), command))),
+                "[Alice] Hold a revive beacon in your main hand.");
+        assertEquals(List.of("5.0 1"), hearts("Carl"));
         run("hold Alice DIRT", "/lifesteal eliminate Bob");
         seen(run("Alice: /lifesteal reviveitem Bob"), "[Alice] Hold a revive beacon in your main hand.");
         assertEquals(List.of("5.0 1"), hearts("Bob"));
