@@ -16,6 +16,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 
@@ -171,6 +172,19 @@ public final class RecipeListener implements Listener {
         // Reached only when confirmClose is already set on this holder.
         refundChangedGrid(player, event.getInventory());
         plugin.messages().send(player, "recipe.unsaved-refunded");
+    }
+
+    /**
+     * Leaving drops an unanswered amount prompt, and returns the grid of an editor that was closed
+     * with changes as the player left.
+     */
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        pendingAmountEdits.remove(event.getPlayer().getUniqueId());
+        Inventory pending = pendingCloseConfirmations.remove(event.getPlayer().getUniqueId());
+        if (pending != null) {
+            refundChangedGrid(event.getPlayer(), pending);
+        }
     }
 
     @EventHandler

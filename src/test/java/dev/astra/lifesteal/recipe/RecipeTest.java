@@ -75,16 +75,19 @@ class RecipeTest extends HostTestBase {
         assertTrue(out.contains("[Alice] crafted NETHER_STAR"), out);
     }
 
-    /** A stray click on the confirmation, closing it, and the enabled, amount and back buttons all return the grid. */
+    /** A stray click on the confirmation, closing it, the enabled, amount and back buttons and leaving all return the grid. */
     @Test
     void leavingTheEditorAnyOtherWayReturnsTheGrid() throws Exception {
         start();
-        run("join Alice", "op Alice", "Alice: /lifesteal recipe editor withdrawn_heart", "put Alice 10 DIAMOND", "close Alice",
+        String left = run("join Alice", "op Alice", "Alice: /lifesteal recipe editor withdrawn_heart", "put Alice 10 DIAMOND", "close Alice",
                 "click Alice 0", "click Alice 11", "Alice: /lifesteal recipe editor withdrawn_heart", "put Alice 10 EMERALD", "close Alice",
                 "close Alice", "Alice: /lifesteal recipe editor withdrawn_heart", "put Alice 10 STICK", "click Alice 39",
-                "put Alice 10 GOLD_INGOT", "click Alice 41", "chat Alice cancel", "put Alice 10 IRON_INGOT", "click Alice 45");
+                "put Alice 10 GOLD_INGOT", "click Alice 41", "chat Alice cancel", "put Alice 10 IRON_INGOT", "click Alice 45",
+                "Alice: /lifesteal recipe editor withdrawn_heart", "put Alice 10 NETHERITE_INGOT", "click Alice 41", "quit Alice", "join Alice",
+                "chat Alice 5", "Alice: /lifesteal recipe editor withdrawn_heart", "put Alice 10 STONE", "quit Alice", "join Alice");
+        assertTrue(left.contains("> chat Alice 5\n(AsyncChatEvent allowed)"), left);
         String out = run("inv Alice");
-        for (String item : new String[] {"DIAMOND", "EMERALD", "STICK", "GOLD_INGOT", "IRON_INGOT"}) {
+        for (String item : new String[] {"DIAMOND", "EMERALD", "STICK", "GOLD_INGOT", "IRON_INGOT", "NETHERITE_INGOT", "STONE"}) {
             assertTrue(out.contains(": " + item + " x1"), item + "\n" + out);
         }
     }
