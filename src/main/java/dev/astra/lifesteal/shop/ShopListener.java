@@ -16,6 +16,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 /**
  * Handles clicks in the shop and editor menus, and reads the next chat message as the reply to an
@@ -127,6 +128,14 @@ public final class ShopListener implements Listener {
                 return;
             }
         }
+    }
+
+    /**
+     * An editor prompt left unanswered ends when the player leaves.
+     */
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        this.pendingEdits.remove(event.getPlayer().getUniqueId());
     }
 
     @EventHandler

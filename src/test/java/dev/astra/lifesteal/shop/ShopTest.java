@@ -37,6 +37,9 @@ class ShopTest extends HostTestBase {
                 "click Alice 13 SHIFT_RIGHT");
         YamlConfiguration yml = YamlConfiguration.loadConfiguration(folder.resolve("shop.yml").toFile());
         assertEquals("DIAMOND <aqua>Gem", yml.getString("entries.entry_1.icon.material") + " " + yml.getString("entries.entry_1.icon.name"));
+        // A prompt left unanswered ends when the player leaves.
+        String chat = run("click Alice 2 SWAP_OFFHAND", "quit Alice", "join Alice", "chat Alice hello");
+        assertTrue(chat.contains("<Alice> hello"), chat);
         stop();
         start();
         String api = run("api entries", "api entry entry_1");
