@@ -173,11 +173,12 @@ public final class HeartService {
      */
     public CompletableFuture<SqlStorage.TransferResult> transferOnKill(Player killer, Player victim, boolean eliminationEnabled) {
         return CompletableFuture.supplyAsync(() -> {
+            // Storage is read before taking the lock, so heart changes elsewhere don't wait on it.
+            PlayerProfile storedKiller = storage.loadProfile(killer.getUniqueId()).orElseThrow();
+            PlayerProfile storedVictim = storage.loadProfile(victim.getUniqueId()).orElseThrow();
             synchronized (this) {
-                PlayerProfile killerProfile = onlineProfiles.getOrDefault(killer.getUniqueId(),
-                        storage.loadProfile(killer.getUniqueId()).orElseThrow());
-                PlayerProfile victimProfile = onlineProfiles.getOrDefault(victim.getUniqueId(),
-                        storage.loadProfile(victim.getUniqueId()).orElseThrow());
+                PlayerProfile killerProfile = onlineProfiles.getOrDefault(killer.getUniqueId(), storedKiller);
+                PlayerProfile victimProfile = onlineProfiles.getOrDefault(victim.getUniqueId(), storedVictim);
                 // A victim already at the minimum still counts as losing, for the killer's gain only,
                 // when that option is set. Their own count never drops below the minimum.
                 boolean victimCanLose = victimProfile.hearts() > config.minimumHearts()
