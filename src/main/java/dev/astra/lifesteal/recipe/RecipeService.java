@@ -66,8 +66,8 @@ public final class RecipeService {
     /**
      * Assigned by load(), so save() must not run before load().
      */
-    private java.io.File recipeFile;
-    private org.bukkit.configuration.file.YamlConfiguration recipeConfig;
+    private File recipeFile;
+    private YamlConfiguration recipeConfig;
 
     public RecipeService(AstraLifestealPlugin plugin, ItemService itemService) {
         this.plugin = plugin;
@@ -90,13 +90,13 @@ public final class RecipeService {
         if (!plugin.getDataFolder().exists()) {
             plugin.getDataFolder().mkdirs();
         }
-        recipeFile = new java.io.File(plugin.getDataFolder(), "recipes.yml");
+        recipeFile = new File(plugin.getDataFolder(), "recipes.yml");
         if (!recipeFile.exists()) {
             // With replace set to false, the bundled default is only copied when the file is
             // missing.
             plugin.saveResource("recipes.yml", false);
         }
-        recipeConfig = org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(recipeFile);
+        recipeConfig = YamlConfiguration.loadConfiguration(recipeFile);
         recipes.clear();
         ConfigurationSection section = recipeConfig.getConfigurationSection("recipes");
         if (section == null) {

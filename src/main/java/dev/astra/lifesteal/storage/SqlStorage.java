@@ -320,7 +320,7 @@ public final class SqlStorage implements AutoCloseable {
      * Same query as the public loadProfile, but it runs on the caller's connection so it takes
      * part in that caller's transaction.
      */
-    private Optional<PlayerProfile> loadProfile(java.sql.Connection connection, UUID uuid) throws SQLException {
+    private Optional<PlayerProfile> loadProfile(Connection connection, UUID uuid) throws SQLException {
         try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM players WHERE uuid = ?")) {
             statement.setString(1, uuid.toString());
             try (ResultSet result = statement.executeQuery()) {
@@ -336,7 +336,7 @@ public final class SqlStorage implements AutoCloseable {
      * Every heart change bumps version and adds an audit row with delta = new - old. Going from 10
      * to 8 hearts logs -2.
      */
-    private void updateHearts(java.sql.Connection connection, UUID uuid, double hearts, double oldHearts, String reason, UUID actor) throws SQLException {
+    private void updateHearts(Connection connection, UUID uuid, double hearts, double oldHearts, String reason, UUID actor) throws SQLException {
         try (PreparedStatement statement = connection.prepareStatement("""
             UPDATE players SET hearts = ?, updated_at = ?, version = version + 1 WHERE uuid = ?
             """)) {
@@ -353,7 +353,7 @@ public final class SqlStorage implements AutoCloseable {
     /**
      * A null actor is stored as NULL.
      */
-    private void insertAudit(java.sql.Connection connection, UUID uuid, UUID actor, String reason, double delta, double oldHearts, double newHearts) throws SQLException {
+    private void insertAudit(Connection connection, UUID uuid, UUID actor, String reason, double delta, double oldHearts, double newHearts) throws SQLException {
         try (PreparedStatement statement = connection.prepareStatement("""
             INSERT INTO heart_audit_log (player_uuid, actor_uuid, reason, delta, old_hearts, new_hearts, server_id, created_at)
             VALUES (?, ?, ?, ?, ?, ?, ?, ?)
