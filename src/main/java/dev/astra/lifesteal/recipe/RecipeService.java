@@ -559,7 +559,7 @@ public final class RecipeService {
 
     private void fillGrid(Inventory inventory, LifestealRecipe recipe) {
         if (recipe.type() == LifestealRecipeType.SHAPED) {
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < GRID_SLOTS.length; i++) {
                 // Shapes from the file may be malformed: a row count other than three shows an
                 // empty grid, and short rows are padded with blanks.
                 char symbol = recipe.shape().size() == 3 && i % 3 < recipe.shape().get(i / 3).length()
@@ -571,7 +571,7 @@ public final class RecipeService {
             }
         } else {
             // Ingredients beyond the ninth are not shown in the grid.
-            for (int i = 0; i < recipe.shapelessIngredients().size() && i < 9; i++) {
+            for (int i = 0; i < recipe.shapelessIngredients().size() && i < GRID_SLOTS.length; i++) {
                 inventory.setItem(GRID_SLOTS[i], new ItemStack(recipe.shapelessIngredients().get(i).material()));
             }
         }

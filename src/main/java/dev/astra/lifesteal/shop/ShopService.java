@@ -530,7 +530,7 @@ public final class ShopService {
         if (item == null || !item.hasItemMeta()) return false;
         Byte value = item.getItemMeta().getPersistentDataContainer().get(editorKey, PersistentDataType.BYTE);
         // Only the exact byte 1 counts as an editor item. A missing tag counts as false.
-        return value != null && value == (byte) 1;
+        return value != null && value == 1;
     }
 
     public String actionFrom(ItemStack item) {

@@ -73,7 +73,7 @@ public final class SqlStorage implements AutoCloseable {
             case MYSQL, MARIADB -> "BIGINT AUTO_INCREMENT PRIMARY KEY";
             case POSTGRESQL -> "BIGSERIAL PRIMARY KEY";
         };
-        String uuidType = config.database().type() == DatabaseType.POSTGRESQL ? "VARCHAR(36)" : "VARCHAR(36)";
+        String uuidType = "VARCHAR(36)";
         try (Connection connection = connection(); Statement statement = connection.createStatement()) {
             // Timestamps are written everywhere as Instant.toString() text (ISO-8601 ending in Z).
             // SQLite keeps that text; the others keep its wall time (MySQL and MariaDB to the whole
