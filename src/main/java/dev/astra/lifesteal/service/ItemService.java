@@ -46,12 +46,12 @@ public final class ItemService {
     }
 
     /**
-     * amount is the hearts the item is worth; amountMaterial is the stack size. An unknown
+     * amount is the hearts the item is worth; stackSize is the number of items. An unknown
      * material name falls back to a nether star.
      */
-    public ItemStack withdrawnHeart(double amount, int amountMaterial) {
+    public ItemStack withdrawnHeart(double amount, int stackSize) {
         Material material = Material.matchMaterial(plugin.getConfig().getString("items.withdrawn-heart.material", "NETHER_STAR"));
-        ItemStack item = new ItemStack(material == null ? Material.NETHER_STAR : material, amountMaterial);
+        ItemStack item = new ItemStack(material == null ? Material.NETHER_STAR : material, stackSize);
         item.editMeta(meta -> {
             meta.displayName(ItemComponents.noDefaultItalics(miniMessage.deserialize(plugin.getConfig()
                     .getString("items.withdrawn-heart.name", "<red>Withdrawn Heart"))));
